@@ -67,8 +67,8 @@ public class PermissionActivity extends Activity {
 
 		wasInSet = false;
 
-		// Below Android M permissions are granted at install, so the activity shows nothing and
-		// sets no result.
+		// Below Android M permissions are granted at install, so the activity finishes with
+		// RESULT_OK at once.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
@@ -94,6 +94,9 @@ public class PermissionActivity extends Activity {
 				AlertDialog alert = alert_builder.create();
 				alert.show();
 			}
+		} else {
+			setResult(Activity.RESULT_OK, getIntent());
+			finish();
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
@@ -77,6 +79,14 @@ public class PermissionActivityTest {
 	@Test
 	public void withPermissionItFinishesOk() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		controller.setup();
+		assertFinished(Activity.RESULT_OK);
+	}
+
+	@Test
+	public void belowMarshmallowItFinishesOk() {
+		// permissions are granted at install there
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
 		controller.setup();
 		assertFinished(Activity.RESULT_OK);
 	}
