@@ -157,9 +157,6 @@ public class PermissionActivity extends Activity {
 							// The result of this request is not handled; onResume does the check
 							// instead.
 							startActivityForResult(intent, 1);
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-
-							}
 						}
 					});
 
